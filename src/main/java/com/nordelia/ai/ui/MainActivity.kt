@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
                 audioPermission.launch(Manifest.permission.RECORD_AUDIO)
             } else {
                 // The preference is stored before the service starts.
-                app.secureStore.wakeEnabled = true
+                app.secureStore.setWakeEnabled(true)
                 ContextCompat.startForegroundService(this, Intent(this, WakeWordService::class.java))
                 Diag.log("شغلت كلمة التنبيه")
                 Toast.makeText(this, "سدرة بتسمع «سدرة» دلوقتي", Toast.LENGTH_SHORT).show()
@@ -327,13 +327,13 @@ class MainActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 // The user row is stored first. learnFrom then runs before context() is read, so
                 // the request is built after memory has seen this phrase.
-                app.database.chatDao().insert(ChatMessage(role = "user", content = phrase))
+                app.database.chatDao().insert(ChatMessage(role = "user", text = phrase))
                 app.memory.learnFrom(phrase)
                 // Only a successful reply adds an assistant row; a failure leaves the user row
                 // with no answer and shows nothing. The reply is written to the database, not
                 // shown on this screen.
                 app.gemini.reply(phrase, app.memory.context()).onSuccess { reply ->
-                    app.database.chatDao().insert(ChatMessage(role = "assistant", content = reply))
+                    app.database.chatDao().insert(ChatMessage(role = "assistant", text = reply))
                 }
             }
         }
