@@ -1,0 +1,63 @@
+package com.nordelia.ai.service
+
+import android.content.Context
+import android.widget.TextView
+import com.nordelia.ai.data.OptionalSubscriberAccount
+import com.nordelia.ai.data.SecureStore
+import com.nordelia.ai.ui.ChatActivity
+import com.nordelia.ai.ui.VoiceLiveActivity
+import com.nordelia.ai.ui.app
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+@RunWith(RobolectricTestRunner::class)
+class ServicesTest {
+    @Test
+    fun bubbleMenuOpensChatAndCloseTurnsTheSettingOff() {
+        ShadowSettings.setCanDrawOverlays(true)
+        SecureStore(app()).setBubbleEnabled(true)
+        val service = Robolectric.setupService(BubbleService::class.java)
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(Context.WINDOW_SERVICE))
+        val bubble = windows.views.single()
+        assertTrue(bubble.performLongClick())
+        assertEquals(VoiceLiveActivity::class.java.name, shadowOf(app()).nextStartedActivity.component?.className)
+        bubble.performClick()
+        fun row(label: String) = (windows.views.last() as android.view.ViewGroup).let { menu ->
+            (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.first { it.text == label }
+        }
+        row("مربع الحوار").performClick()
+        assertEquals(ChatActivity::class.java.name, shadowOf(app()).nextStartedActivity.component?.className)
+        bubble.performClick()
+        row("اقفل الزر العائم").performClick()
+        assertFalse(SecureStore(app()).bubbleEnabled())
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun assistantSessionOpensVoiceLive() {
+        val session = Robolectric.setupService(NordeliaVoiceSessionService::class.java).onNewSession(null)
+        // hide() needs the system's session token, which only the host hands in
+        runCatching { session.onShow(null, 0) }
+        assertEquals(VoiceLiveActivity::class.java.name, shadowOf(app()).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun hashPasswordSaltsDigestsAndWipes() {
+        val password = "سر".toCharArray()
+        val (salt, digest) = OptionalSubscriberAccount.hashPassword(password)
+        val saltBytes = android.util.Base64.decode(salt, android.util.Base64.NO_WRAP)
+        val expected = java.security.MessageDigest.getInstance("SHA-256").digest(saltBytes + "سر".toByteArray())
+        assertEquals(16, saltBytes.size)
+        assertEquals(android.util.Base64.encodeToString(expected, android.util.Base64.NO_WRAP), digest)
+        assertTrue(password.all { it == '\u0000' })
+    }
+}
