@@ -1,6 +1,12 @@
 package com.nordelia.ai.service
 
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.widget.TextView
 import com.nordelia.ai.data.OptionalSubscriberAccount
 import com.nordelia.ai.data.SecureStore
@@ -17,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +47,23 @@ class ServicesTest {
         row("اقفل الزر العائم").performClick()
         assertFalse(SecureStore(app()).bubbleEnabled())
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun wakeWordThenCommandOpensChatWithDraftOrClosesIt() {
+        shadowOf(app().packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "recognizer"; name = "Recognizer" } })
+        Robolectric.setupService(WakeWordService::class.java)
+        fun hear(text: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
+            Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
+        hear("الجو عامل إيه")
+        assertEquals(null, shadowOf(app()).nextStartedActivity)
+        hear("يا سدره")
+        hear("الجو عامل إيه")
+        assertEquals("الجو عامل إيه", shadowOf(app()).nextStartedActivity.getStringExtra("draft"))
+        hear("سدره")
+        hear("اقفلي الشات")
+        assertEquals("com.nordelia.ai.CLOSE_CHAT", shadowOf(app()).broadcastIntents.last().action)
     }
 
     @Test
