@@ -13,6 +13,14 @@ import com.nordelia.ai.data.SecureStore
 import com.nordelia.ai.ui.ChatActivity
 import com.nordelia.ai.ui.VoiceLiveActivity
 import com.nordelia.ai.ui.app
+import com.nordelia.ai.ui.until
+import com.nordelia.ai.data.ChatMessage
+import com.android.internal.view.BaseSurfaceHolder
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import kotlinx.coroutines.runBlocking
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,6 +80,33 @@ class ServicesTest {
         // hide() needs the system's session token, which only the host hands in
         runCatching { session.onShow(null, 0) }
         assertEquals(VoiceLiveActivity::class.java.name, shadowOf(app()).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun wallpaperEngineDrawsWhenCreatedAndOnEachChatChange() {
+        // Robolectric's wallpaper shadow cannot set this service up on SDK 35, and a surface
+        // only the host hands in; so the service is attached by hand and draws on a bitmap.
+        val service = WallpaperConversationService()
+        ReflectionHelpers.callInstanceMethod<Any>(service, "attachBaseContext", ClassParameter.from(Context::class.java, app()))
+        ReflectionHelpers.setField(service, "mApplication", app())
+        var frames = 0
+        val holder = object : BaseSurfaceHolder() {
+            override fun onUpdateSurface() {}
+            override fun onRelayoutContainer() {}
+            override fun onAllowLockCanvas() = true
+            override fun isCreating() = false
+            override fun setKeepScreenOn(screenOn: Boolean) {}
+            override fun lockCanvas() = Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+            override fun unlockCanvasAndPost(canvas: Canvas) { frames++ }
+        }
+        val engine = service.onCreateEngine()
+        ReflectionHelpers.setField(engine, "mSurfaceHolder", holder)
+        engine.onCreate(holder)
+        assertEquals(1, frames)
+        until { frames == 2 }
+        runBlocking { app().database.chatDao().insert(ChatMessage(role = "user", text = "خلفية")) }
+        until { frames == 3 }
+        engine.onDestroy()
     }
 
     @Test
