@@ -1,10 +1,15 @@
 package com.nordelia.ai.ui
 
+import android.Manifest
 import android.app.Notification
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Process
 import android.service.notification.StatusBarNotification
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -16,6 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityTest {
@@ -58,5 +66,23 @@ class ChatActivityTest {
         post("أحمد", "وصلت")
         until { "إشعار: أحمد: وصلت" in texts(content(activity)) }
         assertEquals(1, texts(content(activity)).count { it.startsWith("إشعار:") })
+    }
+
+    @Test
+    fun voiceLiveSpeaksTheStoredReplyAndListensAgain() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app().packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "recognizer"; name = "Recognizer" } })
+        val standIn = standInWithKey()
+        try {
+            Robolectric.buildActivity(VoiceLiveActivity::class.java).setup()
+            val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+            shadowOf(first).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("فكرني بالدوا")) })
+            confirmConsent()
+            until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== first }
+            val reply = runBlocking { app().database.chatDao().recent(1) }.single()
+            assertEquals("assistant", reply.role)
+            assertEquals(reply.text, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        } finally { standIn.stop() }
     }
 }
