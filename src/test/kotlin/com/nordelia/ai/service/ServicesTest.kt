@@ -1,26 +1,21 @@
 package com.nordelia.ai.service
 
 import android.content.Context
-import android.content.Intent
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
-import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.widget.TextView
+import com.android.internal.view.BaseSurfaceHolder
+import com.nordelia.ai.data.ChatMessage
 import com.nordelia.ai.data.OptionalSubscriberAccount
 import com.nordelia.ai.data.SecureStore
 import com.nordelia.ai.ui.ChatActivity
 import com.nordelia.ai.ui.VoiceLiveActivity
 import com.nordelia.ai.ui.app
+import com.nordelia.ai.ui.installRecognizer
 import com.nordelia.ai.ui.until
-import com.nordelia.ai.data.ChatMessage
-import com.android.internal.view.BaseSurfaceHolder
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import kotlinx.coroutines.runBlocking
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +28,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
@@ -59,8 +56,7 @@ class ServicesTest {
 
     @Test
     fun wakeWordThenCommandOpensChatWithDraftOrClosesIt() {
-        shadowOf(app().packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
-            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "recognizer"; name = "Recognizer" } })
+        installRecognizer()
         Robolectric.setupService(WakeWordService::class.java)
         fun hear(text: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
             Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })

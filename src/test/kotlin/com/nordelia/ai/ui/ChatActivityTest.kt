@@ -3,12 +3,9 @@ package com.nordelia.ai.ui
 import android.Manifest
 import android.app.Notification
 import android.content.Intent
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Process
 import android.service.notification.StatusBarNotification
-import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.widget.Button
 import android.widget.EditText
@@ -71,8 +68,7 @@ class ChatActivityTest {
     @Test
     fun voiceLiveSpeaksTheStoredReplyAndListensAgain() {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        shadowOf(app().packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
-            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "recognizer"; name = "Recognizer" } })
+        installRecognizer()
         val standIn = standInWithKey()
         try {
             Robolectric.buildActivity(VoiceLiveActivity::class.java).setup()

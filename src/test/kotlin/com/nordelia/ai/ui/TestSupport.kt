@@ -1,12 +1,17 @@
 /*
  * What the Robolectric tests share: the texts a view shows, running the main looper until a
  * condition holds (Room and HTTP work on their own threads), confirming the latest Consent dialog,
- * and the Gemini stand-in on loopback with a key saved, GeminiClient pointed at it.
+ * a speech recognition service for SpeechRecognizer to find, and the Gemini stand-in on loopback
+ * with a key saved, GeminiClient pointed at it.
  */
 package com.nordelia.ai.ui
 
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.os.Looper
+import android.speech.RecognitionService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -36,6 +41,9 @@ fun confirmConsent() {
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+fun installRecognizer() = shadowOf(app().packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
+    ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "recognizer"; name = "Recognizer" } })
 
 fun app() = RuntimeEnvironment.getApplication() as NordeliaApplication
 
