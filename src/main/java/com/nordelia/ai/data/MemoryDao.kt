@@ -1,6 +1,6 @@
 /*
  * Room queries for long-term memories: a read capped at 100 and an uncapped one, plain and
- * replacing inserts, and deletes either by id or down to the newest 100.
+ * replacing inserts, and deletes either by id or down to the summary and the newest 100.
  */
 package com.nordelia.ai.data
 
@@ -29,8 +29,8 @@ interface MemoryDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(item: MemoryItem)
 
-    /** Keep the store bounded — retain the most recent 100 memories. */
-    @Query("DELETE FROM memories WHERE id NOT IN (SELECT id FROM memories ORDER BY id DESC LIMIT 100)")
+    /** Keep the store bounded — retain the summary and the most recent 100 other memories. */
+    @Query("DELETE FROM memories WHERE kind != 'summary' AND id NOT IN (SELECT id FROM memories ORDER BY id DESC LIMIT 100)")
     suspend fun trimFacts()
 
     /** Delete a single memory by its id. */

@@ -6,7 +6,7 @@ package com.nordelia.ai.data
  */
 class MemoryStore(private val db: ChatDatabase, private val model: GeminiClient) {
     companion object {
-        const val SUMMARY_ID = 1L
+        const val SUMMARY_ID = -1L // سالب، فما يتصادمش مع معرّفات الحقائق اللي بتتولد من 1
     }
 
     suspend fun learnFrom(latestTurn: String) {

@@ -14,9 +14,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.os.IBinder
-import android.os.Looper
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
@@ -27,6 +25,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 class WakeWordService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -66,16 +66,18 @@ class WakeWordService : Service() {
             setRecognitionListener(object : RecognitionListener {
                 override fun onResults(results: Bundle) {
                     val phrases = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).orEmpty()
-                    // A match in any of the candidate phrases moves to the command phase.
+                    // A match in any of the candidate phrases, with ta marbuta read as ha, moves to
+                    // the command phase.
                     // Otherwise a fresh recognizer restarts the wake-word phase, which keeps the
                     // listening loop going.
-                    if (phrases.any { it.contains("سدره") }) listenForCommand() else listenForWakeWord()
+                    if (phrases.any { it.replace('ة', 'ه').contains("سدره") }) listenForCommand() else listenForWakeWord()
                 }
                 override fun onError(error: Int) {
                     Diag.log("خطأ سماع: $error")
                     // Every error code retries the wake-word phase after a 700 ms delay on the
-                    // main looper, whereas a command-phase error restarts immediately.
-                    Handler(Looper.getMainLooper()).postDelayed({ listenForWakeWord() }, 700)
+                    // main looper, whereas a command-phase error restarts immediately. The retry
+                    // runs in scope, which onDestroy cancels.
+                    scope.launch { delay(700); listenForWakeWord() }
                 }
                 override fun onReadyForSpeech(params: Bundle?) = Unit
                 override fun onBeginningOfSpeech() = Unit

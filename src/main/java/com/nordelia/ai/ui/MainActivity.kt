@@ -322,6 +322,9 @@ class MainActivity : AppCompatActivity() {
             "إرسال الكلام لسدرة",
             "هيتبعت الكلام ده لمزوّد الذكاء الاصطناعي:\n\"$phrase\"",
         ) {
+            // Once consented, the launch intent's phrase is dropped, so a recreated screen does
+            // not ask for it again.
+            intent.removeExtra(EXTRA_PENDING_SPEECH)
             // Runs in lifecycleScope, so it is cancelled if the activity is destroyed, and a reply
             // still pending then is never stored.
             lifecycleScope.launch {

@@ -1,10 +1,10 @@
 /*
  * Runs a hands-free voice conversation in which speech is recognized in Egyptian Arabic and each
  * final transcript is shown to the user for consent. Once approved, the transcript is stored,
- * passed to memory and sent to the assistant backend, and the reply is spoken aloud. After every
- * reply or failure, recognition restarts, so the session loops through listening, asking and
- * speaking. The recognizer and the text-to-speech engine are created here and released in
- * onDestroy.
+ * passed to memory and sent to the assistant backend, and the reply is spoken aloud. Once the
+ * spoken reply or failure notice ends, or the user declines, recognition restarts, so the session
+ * loops through listening, asking and speaking. The recognizer and the text-to-speech engine are
+ * created here and released in onDestroy.
  */
 package com.nordelia.ai.ui
 
@@ -17,6 +17,7 @@ import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.lifecycleScope
@@ -45,6 +46,13 @@ class VoiceLiveActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         Diag.log("وضع الصوت المباشر اتفتح")
         // The language is set only later, in onInit, when the engine reports success.
         tts = TextToSpeech(this, this)
+        // Listening restarts only once a reply has been spoken, so the microphone does not hear it.
+        tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(utteranceId: String?) {}
+            override fun onDone(utteranceId: String?) { lifecycleScope.launch { startListening() } }
+            @Deprecated("Deprecated in Java")
+            override fun onError(utteranceId: String?) { lifecycleScope.launch { startListening() } }
+        })
 
         // Listening starts at once only if microphone permission is already granted; otherwise
         // permission is requested with request code 81.
@@ -62,8 +70,7 @@ class VoiceLiveActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         val speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
         speechRecognizer.setRecognitionListener(object : RecognitionListener {
             override fun onReadyForSpeech(params: Bundle?) {}
-            // Stopping playback as soon as the user starts talking lets them interrupt a spoken
-            // reply.
+            // Stops any playback still running as soon as the user starts talking.
             override fun onBeginningOfSpeech() { tts.stop() }
             override fun onRmsChanged(rmsdB: Float) {}
             override fun onBufferReceived(buffer: ByteArray?) {}
@@ -96,7 +103,7 @@ class VoiceLiveActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private fun askConsent(text: String) {
         // All storage and network work runs inside the consent callback, so nothing is saved or
         // sent unless the user approves the prompt showing the transcript.
-        Consent.require(this, "إرسال الطلب الصوتي", "إرسال الكلام إلى مزود الذكاء الاصطناعي:\n\"$text\"") {
+        Consent.require(this, "إرسال الطلب الصوتي", "إرسال الكلام إلى مزود الذكاء الاصطناعي:\n\"$text\"", onDecline = { startListening() }) {
             lifecycleScope.launch {
                 // The user message is saved before the request, so it stays in history even when
                 // no reply comes back.
@@ -105,7 +112,7 @@ class VoiceLiveActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 // learnFrom runs before context() is read, so anything learned from this text is
                 // available to the request.
                 val result = app.gemini.reply(text, app.memory.context())
-                if (result.isSuccess) {
+                val spoken = if (result.isSuccess) {
                     val reply = result.getOrThrow()
                     app.database.chatDao().insert(ChatMessage(role = "assistant", text = reply))
                     // QUEUE_FLUSH discards any speech still queued, so only this reply is heard.
@@ -113,11 +120,20 @@ class VoiceLiveActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 } else {
                     tts.speak("مفيش رد", TextToSpeech.QUEUE_FLUSH, null, "nordelia-live-error")
                 }
-                // Called after both outcomes to keep the loop going; lifecycleScope cancels the
-                // coroutine when the activity is destroyed.
-                startListening()
+                // After both outcomes the utterance listener restarts listening once speech ends;
+                // an engine that refuses the text never calls it, so listening restarts here.
+                // lifecycleScope cancels the coroutine when the activity is destroyed.
+                if (spoken == TextToSpeech.ERROR) startListening()
             }
         }
+    }
+
+    @Deprecated("Android permission result compatibility")
+    @Suppress("DEPRECATION")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // A microphone grant for the request made in onCreate starts the listening it skipped.
+        if (requestCode == 81 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) startListening()
     }
 
     override fun onInit(status: Int) {

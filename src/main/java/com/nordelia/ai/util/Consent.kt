@@ -1,6 +1,6 @@
 /*
  * Shows a confirmation dialog that runs the caller's action only when the user taps the positive
- * button. Cancelling or dismissing the dialog does nothing.
+ * button. Cancelling the dialog or tapping the negative button runs only the optional onDecline.
  */
 package com.nordelia.ai.util
 
@@ -12,13 +12,14 @@ import androidx.appcompat.app.AlertDialog
  * المستخدم لازم يوافق بنفسه ويعرف بالضبط إيه اللي هيتعمل.
  */
 object Consent {
-    fun require(context: Context, title: String, exactAction: String, onConfirm: () -> Unit) {
+    fun require(context: Context, title: String, exactAction: String, onDecline: () -> Unit = {}, onConfirm: () -> Unit) {
         // The fixed warning comes before the caller's exact action text, so the user reads
         // precisely what will happen.
         AlertDialog.Builder(context)
             .setTitle(title)
             .setMessage("الخطوة دي بتخرج من الجهاز أو صعب ترجع فيها:\n\n$exactAction")
-            .setNegativeButton("إلغاء", null)
+            .setNegativeButton("إلغاء") { _, _ -> onDecline() }
+            .setOnCancelListener { onDecline() }
             .setPositiveButton("تمام") { _, _ -> onConfirm() }
             .show()
     }

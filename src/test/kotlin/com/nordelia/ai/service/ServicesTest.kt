@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
+import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.widget.TextView
 import com.android.internal.view.BaseSurfaceHolder
@@ -15,9 +16,11 @@ import com.nordelia.ai.ui.VoiceLiveActivity
 import com.nordelia.ai.ui.app
 import com.nordelia.ai.ui.installRecognizer
 import com.nordelia.ai.ui.until
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,17 +60,22 @@ class ServicesTest {
     @Test
     fun wakeWordThenCommandOpensChatWithDraftOrClosesIt() {
         installRecognizer()
-        Robolectric.setupService(WakeWordService::class.java)
+        val service = Robolectric.buildService(WakeWordService::class.java).create()
         fun hear(text: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
             Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
         hear("الجو عامل إيه")
         assertEquals(null, shadowOf(app()).nextStartedActivity)
-        hear("يا سدره")
+        hear("يا سدرة")
         hear("الجو عامل إيه")
         assertEquals("الجو عامل إيه", shadowOf(app()).nextStartedActivity.getStringExtra("draft"))
         hear("سدره")
         hear("اقفلي الشات")
         assertEquals("com.nordelia.ai.CLOSE_CHAT", shadowOf(app()).broadcastIntents.last().action)
+        val last = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        shadowOf(last).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        service.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertSame(last, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     }
 
     @Test
@@ -111,7 +119,8 @@ class ServicesTest {
         val password = "سر".toCharArray()
         val (salt, digest) = OptionalSubscriberAccount.hashPassword(password)
         val saltBytes = android.util.Base64.decode(salt, android.util.Base64.NO_WRAP)
-        val expected = java.security.MessageDigest.getInstance("SHA-256").digest(saltBytes + "سر".toByteArray())
+        val expected = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            .generateSecret(javax.crypto.spec.PBEKeySpec("سر".toCharArray(), saltBytes, 600_000, 256)).encoded
         assertEquals(16, saltBytes.size)
         assertEquals(android.util.Base64.encodeToString(expected, android.util.Base64.NO_WRAP), digest)
         assertTrue(password.all { it == '\u0000' })

@@ -2,23 +2,30 @@ package com.nordelia.ai.ui
 
 import android.Manifest
 import android.app.Notification
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
+import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.speech.SpeechRecognizer
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
 import com.nordelia.ai.service.NotificationReplyListener
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
@@ -67,14 +74,26 @@ class ChatActivityTest {
 
     @Test
     fun voiceLiveSpeaksTheStoredReplyAndListensAgain() {
-        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         installRecognizer()
         val standIn = standInWithKey()
         try {
-            Robolectric.buildActivity(VoiceLiveActivity::class.java).setup()
-            val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
-            shadowOf(first).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("فكرني بالدوا")) })
+            val activity = Robolectric.buildActivity(VoiceLiveActivity::class.java).setup().get()
+            shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            activity.onRequestPermissionsResult(81, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+            fun hear(text: String) = ShadowSpeechRecognizer.getLatestSpeechRecognizer().also {
+                shadowOf(it).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
+            }
+            val looper = shadowOf(Looper.getMainLooper())
+            val declined = hear("ولا حاجة")
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            looper.idle()
+            val first = hear("فكرني بالدوا")
+            assertNotSame(declined, first)
             confirmConsent()
+            // Still the same recognizer while the reply plays; a new one once it is spoken.
+            val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+            repeat(400) { if (tts.lastSpokenText == null) { if (looper.isIdle) Thread.sleep(25) else looper.runOneTask() } }
+            assertSame(first, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
             until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== first }
             val reply = runBlocking { app().database.chatDao().recent(1) }.single()
             assertEquals("assistant", reply.role)
