@@ -13,7 +13,6 @@ import android.speech.SpeechRecognizer
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import androidx.appcompat.app.AlertDialog
 import com.nordelia.ai.service.NotificationReplyListener
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
@@ -83,15 +81,14 @@ class ChatActivityTest {
             fun hear(text: String) = ShadowSpeechRecognizer.getLatestSpeechRecognizer().also {
                 shadowOf(it).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
             }
-            val looper = shadowOf(Looper.getMainLooper())
             val declined = hear("ولا حاجة")
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-            looper.idle()
+            confirmConsent(DialogInterface.BUTTON_NEGATIVE)
             val first = hear("فكرني بالدوا")
             assertNotSame(declined, first)
             confirmConsent()
             // Still the same recognizer while the reply plays; a new one once it is spoken.
             val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+            val looper = shadowOf(Looper.getMainLooper())
             repeat(400) { if (tts.lastSpokenText == null) { if (looper.isIdle) Thread.sleep(25) else looper.runOneTask() } }
             assertSame(first, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
             until { ShadowSpeechRecognizer.getLatestSpeechRecognizer() !== first }

@@ -1,8 +1,8 @@
 /*
  * What the Robolectric tests share: the texts a view shows, running the main looper until a
- * condition holds (Room and HTTP work on their own threads), confirming the latest Consent dialog,
- * a speech recognition service for SpeechRecognizer to find, and the Gemini stand-in on loopback
- * with a key saved, GeminiClient pointed at it.
+ * condition holds (Room and HTTP work on their own threads), confirming (or declining) the latest
+ * Consent dialog, a speech recognition service for SpeechRecognizer to find, and the Gemini
+ * stand-in on loopback with a key saved, GeminiClient pointed at it.
  */
 package com.nordelia.ai.ui
 
@@ -37,8 +37,8 @@ fun until(check: () -> Boolean) {
     throw AssertionError("condition not met")
 }
 
-fun confirmConsent() {
-    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+fun confirmConsent(button: Int = DialogInterface.BUTTON_POSITIVE) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
