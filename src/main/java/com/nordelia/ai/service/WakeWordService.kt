@@ -130,17 +130,17 @@ class WakeWordService : Service() {
     private fun sendCommand(command: String) {
         Diag.log("سمعت أمر: $command")
         // Normalizes ta marbuta to ha before matching the commands
-        val lower = command.replace('ة', 'ه')
+        val normalized = command.replace('ة', 'ه')
         // Checks run in order. Text containing an open phrase opens an empty chat even if it also
         // contains a close word. A close word alone broadcasts the close request. Any other text,
         // for example a question, opens the chat with the full original command as its draft, not
         // the normalized copy.
         when {
-            lower.contains("افتح الشات") || lower.contains("افتح مربع الحوار") ||
-            lower.contains("افتح المحادثه") || lower.contains("افتح المحادثة") -> {
+            normalized.contains("افتح الشات") || normalized.contains("افتح مربع الحوار") ||
+            normalized.contains("افتح المحادثه") || normalized.contains("افتح المحادثة") -> {
                 openChat(null)
             }
-            lower.contains("اقفل") || lower.contains("اخفي") || lower.contains("اقفلي") -> {
+            normalized.contains("اقفل") || normalized.contains("اخفي") || normalized.contains("اقفلي") -> {
                 closeChat()
             }
             else -> openChat(command)
